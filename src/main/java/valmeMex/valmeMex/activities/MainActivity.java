@@ -2809,9 +2809,9 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             });
 
             // let EventLogManager wait for JavaScript to be ready before logging events
-            EventLogManager.getInstance().setEventLogListener(new EventLogManager.EventLogListener() {
+            EventLogManager.getInstance().setEventLogListener(new EventLogManager.EventLogReadyListener() {
                 @Override
-                public void logEvent(String jsCall){
+                public void onEventLogReady(String jsCall){
                     executeJavascript(jsCall);
                 }
             });
@@ -2886,9 +2886,9 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
         @JavascriptInterface
         public void registerMetricsCallback(String metricsCall){
             Logger.logDebug("JeeneeAndroid - registerMetricsCallback");
-            MetricsLogger.getInstance().initialize(metricsCall, new MetricsLogger.MetricsLogListener() {
+            MetricsLogger.getInstance().initialize(metricsCall, new MetricsLogger.MetricEventReadyListener() {
                 @Override
-                public void recordMetrics(String jsCall) {
+                public void onMetricEventReady(String jsCall) {
                     executeJavascript(jsCall);
                 }
             });
