@@ -3,6 +3,19 @@ package valmeMex.valmeMex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,8 +35,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,10 +48,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import valmeMex.valmeMex.activities.MainActivity;
+import valmeMex.valmeMex.helpers.NFCManager;
+import valmeMex.valmeMex.notifications.MessagingService;
 
 /**
  * Plays the host's part for MainActivity under Robolectric: launches it, calls its JavaScript
@@ -44,6 +66,7 @@ import valmeMex.valmeMex.activities.MainActivity;
  * looper and the app's worker threads finish.
  */
 public class AppHost {
+    private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     /** Every intent the app started, in order. */
@@ -51,6 +74,7 @@ public class AppHost {
     private ShadowActivity.IntentForResult lastForResult;
     private ShadowActivity.PermissionsRequest answeredPermission;
     private boolean denyNextPermission;
+    private int fixes;
 
     private AppHost(Intent launchIntent) {
         RecordingWebView.EVALUATED.clear();
@@ -171,8 +195,7 @@ public class AppHost {
         AlertDialog dialog = dialog();
         if (dialog == null)
             throw new IllegalStateException("No dialog is shown");
-        CharSequence[] items = shadowOf(dialog).getItems();
-        if (items != null && items.length > 0) {
+        if (dialog.getListView() != null) {
             shadowOf(dialog).clickOnItem(n);
         } else {
             int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
@@ -236,12 +259,13 @@ public class AppHost {
     private void collectStarted() {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            if (next.requestCode >= 0)
+            if (next.requestCode >= 0 && !PERMISSIONS_ACTION.equals(next.intent.getAction()))
                 lastForResult = next;
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            started.add(intent);
+            if (!PERMISSIONS_ACTION.equals(intent.getAction()))
+                started.add(intent);
     }
 
     private void answerPermission() {
@@ -258,6 +282,105 @@ public class AppHost {
             Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Delivers a push to the app's messaging service; "tap": true then taps the notification it posted. */
+    public void push(JSONObject json) throws org.json.JSONException {
+        Map<String, String> data = new HashMap<>();
+        JSONObject dataJson = json.optJSONObject("data");
+        if (dataJson != null)
+            for (Iterator<String> keys = dataJson.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, dataJson.getString(key));
+            }
+        JSONObject notification = json.optJSONObject("notification");
+        RemoteMessage message = new RemoteMessage(data,
+                notification == null ? null : notification.optString("title", null),
+                notification == null ? null : notification.optString("body", null));
+        Robolectric.setupService(MessagingService.class).onMessageReceived(message);
+        settle();
+        if (json.optBoolean("tap")) {
+            List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+            newIntent(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
+        }
+    }
+
+    /** A location fix from every enabled provider, or "off"/"on" to switch location. */
+    public void location(String args) {
+        LocationManager manager = activity.getSystemService(LocationManager.class);
+        if (args.equals("off") || args.equals("on")) {
+            shadowOf(manager).setLocationEnabled(args.equals("on"));
+            return;
+        }
+        String[] latLng = args.split("\\s+");
+        fixes++;
+        for (String provider : manager.getProviders(true)) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(latLng[0]));
+            location.setLongitude(Double.parseDouble(latLng[1]));
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis() + fixes * 60000L);
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + fixes * 60000000000L);
+            shadowOf(manager).simulateLocation(location);
+        }
+        settle();
+    }
+
+    /**
+     * "none" (no NFC hardware), "off", "on", or a tag's text: read by the scan in progress, or
+     * else opening the app as a tag with that URI would.
+     */
+    public void nfc(String args) {
+        switch (args) {
+            case "none":
+            case "on":
+            case "off":
+                ShadowNfcAdapter.setNfcHardwareExists(!args.equals("none"));
+                if (!args.equals("none"))
+                    shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(args.equals("on"));
+                return;
+        }
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+        PendingIntent dispatch = adapter == null ? null : shadowOf(adapter).getIntent();
+        Intent intent;
+        if (dispatch != null && NFCManager.getInstance().isNdefScanInProgress()) {
+            intent = new Intent(shadowOf(dispatch).getSavedIntent());
+            intent.setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
+            intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                    new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", args))});
+        } else {
+            intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(args));
+        }
+        newIntent(intent);
+    }
+
+    /** "partial TEXT", "final TEXT" or "error CODE" from the speech recognizer in use. */
+    public void speech(String args) {
+        String[] kindAndText = args.split("\\s+", 2);
+        String text = kindAndText.length > 1 ? kindAndText[1] : "";
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        if (kindAndText[0].equals("partial"))
+            recognizer.triggerOnPartialResults(results);
+        else if (kindAndText[0].equals("final"))
+            recognizer.triggerOnResults(results);
+        else
+            recognizer.triggerOnError(text.isEmpty() ? SpeechRecognizer.ERROR_NO_MATCH : Integer.parseInt(text));
+        settle();
+    }
+
+    /** "on" or "off": the default network comes or goes. */
+    public void network(String args) {
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(1);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (args.equals("on"))
+                callback.onAvailable(network);
+            else
+                callback.onLost(network);
+        }
+        settle();
     }
 
     /** Builds an intent from {"action", "data", "extras": {..}}; extras keep their JSON types. */

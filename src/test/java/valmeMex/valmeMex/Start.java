@@ -2,8 +2,6 @@ package valmeMex.valmeMex;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Log;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +101,21 @@ public class Start {
             case "@pause":
                 host.pause();
                 break;
+            case "@push":
+                host.push(new JSONObject(rest));
+                break;
+            case "@location":
+                host.location(rest);
+                break;
+            case "@nfc":
+                host.nfc(rest);
+                break;
+            case "@speech":
+                host.speech(rest);
+                break;
+            case "@network":
+                host.network(rest);
+                break;
             default:
                 say("  unknown event " + event);
         }
@@ -126,7 +138,7 @@ public class Start {
         seenToasts = ShadowToast.shownToastCount();
         AlertDialog dialog = host.dialog();
         if (dialog != null && dialog != seenDialog) {
-            CharSequence[] items = org.robolectric.Shadows.shadowOf(dialog).getItems();
+            CharSequence[] items = dialog.getListView() == null ? null : org.robolectric.Shadows.shadowOf(dialog).getItems();
             say("  dialog: " + org.robolectric.Shadows.shadowOf(dialog).getTitle() + " | "
                     + org.robolectric.Shadows.shadowOf(dialog).getMessage()
                     + (items == null ? "" : " | items " + Arrays.toString(items)));

@@ -2089,6 +2089,13 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    /**
+     * Hands the offline cache's progress to the page.
+     */
+    private void sendCachingProgress(CachingProgressInfo progressInfo) {
+        executeJavascript("window.onCachingProgress && window.onCachingProgress(" + progressInfo.toJSON() + ")");
+    }
+
     public boolean getAndResetShouldClearHistoryAfterLoad() {
         boolean value = clearHistoryAfterLoad;
         clearHistoryAfterLoad = false;

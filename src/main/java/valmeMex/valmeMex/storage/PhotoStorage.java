@@ -287,7 +287,7 @@ public class PhotoStorage {
 
       try (InputStream inputStream = AppSheetApplication.getContext().getContentResolver().openInputStream(photoUri)) {
         if (inputStream != null) {
-          savePhotoToInternalStorage(inputStream, internalFile, width, ExifUtils.getExit(photoUri));
+          savePhotoToInternalStorage(inputStream, internalFile, width, ExifUtils.getExif(photoUri));
         }
       } catch (Exception exp) {
         Logger.logDebugException("Exception while saving photo to internal storage", exp);

@@ -1,0 +1,29 @@
+package valmeMex.valmeMex;
+
+import android.app.Application;
+import android.content.Context;
+
+import valmeMex.valmeMex.helpers.CrashlyticsHelper;
+
+/**
+ * The app's Application; holds the application context for classes that have no context of their
+ * own.
+ */
+public class AppSheetApplication extends Application {
+
+    private static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        CrashlyticsHelper.enable();
+    }
+
+    /**
+     * @return the application context; set in onCreate, before any activity starts
+     */
+    public static Context getContext() {
+        return context;
+    }
+}
