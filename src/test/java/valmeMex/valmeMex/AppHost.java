@@ -2,6 +2,7 @@ package valmeMex.valmeMex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -281,7 +282,12 @@ public class AppHost {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // answered as the system's permission screen does, so the activity may ask again
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                request.requestCode, Activity.RESULT_OK, answer);
     }
 
     /** Delivers a push to the app's messaging service; "tap": true then taps the notification it posted. */
@@ -336,6 +342,7 @@ public class AppHost {
             case "on":
             case "off":
                 ShadowNfcAdapter.setNfcHardwareExists(!args.equals("none"));
+                shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, !args.equals("none"));
                 if (!args.equals("none"))
                     shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(args.equals("on"));
                 return;
