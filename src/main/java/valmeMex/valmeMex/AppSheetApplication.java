@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import valmeMex.valmeMex.helpers.CrashlyticsHelper;
+import valmeMex.valmeMex.storage.FirebaseTokenContainer;
 
 /**
  * The app's Application; holds the application context for classes that have no context of their
@@ -18,6 +19,8 @@ public class AppSheetApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         CrashlyticsHelper.enable();
+        // The push token is asked for at start, as the messaging client's auto-init does.
+        FirebaseTokenContainer.getInstance(this);
     }
 
     /**

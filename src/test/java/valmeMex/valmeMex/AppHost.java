@@ -186,6 +186,11 @@ public class AppHost {
         settle();
     }
 
+    /** Opens the activity started last for a result, as the system would, for the caller to play its user. */
+    public <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, lastForResult.intent).setup().get();
+    }
+
     public AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;

@@ -2,6 +2,12 @@ package valmeMex.valmeMex;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,17 +20,25 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import valmeMex.valmeMex.ImageEdit.ImageEditActivity;
+import valmeMex.valmeMex.ImageEdit.ImageEditView;
 
 /**
  * The app's start: launches MainActivity as a device would and plays the page and the host from a
  * file of lines (-Dcalls=FILE, start-example.txt by default). Each line is a bridge call
  * `method(arg, ...)` with JSON arguments, or a host event (@intent, @result, @deny, @click, @back,
- * @pause, @push, @location, @nfc, @speech, @network); `#` starts a comment. After each line it
+ * @pause, @push, @location, @nfc, @speech, @network, @editor); `#` starts a comment; `$uuid` stands
+ * for the last UUID the app passed to the page. After each line it
  * prints what changed. Left out of the default test run; see README.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private AppHost host;
     private int seenScripts;
@@ -64,6 +78,14 @@ public class Start {
     }
 
     private void run(String line) throws Exception {
+        // "$uuid" stands for the last UUID (a media token) the app passed to the page
+        java.util.regex.Matcher uuid = java.util.regex.Pattern.compile("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")
+                .matcher(String.join("\n", host.evaluated()));
+        String last = null;
+        while (uuid.find())
+            last = uuid.group();
+        if (last != null)
+            line = line.replace("$uuid", last);
         if (!line.startsWith("@")) {
             String name = line.substring(0, line.indexOf('('));
             JSONArray args = new JSONArray("[" + line.substring(line.indexOf('(') + 1, line.lastIndexOf(')')) + "]");
@@ -116,9 +138,70 @@ public class Start {
             case "@network":
                 host.network(rest);
                 break;
+            case "@editor":
+                editor(rest);
+                break;
             default:
                 say("  unknown event " + event);
         }
+    }
+
+    /**
+     * Plays the user of the image markup editor started last, then hands its result back. Steps,
+     * split by ';': "draw|arrow|rect|oval|zoom X1 Y1 X2 Y2" (that tool, then a drag between two
+     * points of the image as first shown), "text WORDS", "ink COLOUR", "undo", and last "done",
+     * "cancel" or "back" (a confirm dialog is accepted).
+     */
+    private void editor(String steps) throws Exception {
+        ImageEditActivity editor = host.open(ImageEditActivity.class);
+        ImageEditView view = editor.findViewById(R.id.image_edit_view);
+        Bitmap image = view.backgroundBitmap;
+        say("  editor opened: " + image.getWidth() + "x" + image.getHeight() + ", " + marked(image) + " marked pixels");
+        float scale = Math.min(view.getWidth() / (float) image.getWidth(), view.getHeight() / (float) image.getHeight());
+        float left = (view.getWidth() - image.getWidth() * scale) / 2, top = (view.getHeight() - image.getHeight() * scale) / 2;
+        for (String step : steps.split(";")) {
+            String[] words = step.trim().split("\\s+", 2);
+            if (words[0].equals("back"))
+                editor.getOnBackPressedDispatcher().onBackPressed();
+            else
+                editor.findViewById(editor.getResources().getIdentifier("image_edit_" + words[0]
+                        + (words[0].equals("ink") ? "_" + words[1] : "_button"), "id", editor.getPackageName())).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (words[0].equals("text"))
+                ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(words[1]);
+            if (dialog != null && dialog.isShowing())
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            if (words.length < 2 || words[0].equals("text") || words[0].equals("ink"))
+                continue;
+            String[] p = words[1].split("\\s+");
+            float x1 = left + Float.parseFloat(p[0]) * scale, y1 = top + Float.parseFloat(p[1]) * scale;
+            float x2 = left + Float.parseFloat(p[2]) * scale, y2 = top + Float.parseFloat(p[3]) * scale;
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 6; i++) {
+                SystemClock.sleep(50);
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+                        : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 6, y1 + (y2 - y1) * i / 6, 0);
+                view.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        Intent result = org.robolectric.Shadows.shadowOf(editor).getResultIntent();
+        int code = org.robolectric.Shadows.shadowOf(editor).getResultCode();
+        say("  editor finished: " + (code == -1 ? "RESULT_OK" : "RESULT_CANCELED") + ", saved image "
+                + marked(BitmapFactory.decodeFile(result.getStringExtra("photo_path_key"))) + " marked pixels, metrics "
+                + result.getSerializableExtra("metrics_values_key"));
+        host.result(code, result, null);
+    }
+
+    private static int marked(Bitmap image) {
+        int count = 0;
+        for (int x = 0; x < image.getWidth(); x += 2)
+            for (int y = 0; y < image.getHeight(); y += 2)
+                if (Color.red(image.getPixel(x, y)) + Color.green(image.getPixel(x, y)) + Color.blue(image.getPixel(x, y)) < 600)
+                    count++;
+        return count;
     }
 
     private void report() {

@@ -213,9 +213,14 @@ public abstract class WebViewActivity extends ComponentActivity {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveText, positiveListener)
-                .setNegativeButton(getString(R.string.cancel), negativeListener)
+                .setNegativeButton(getLocalizeStringOrDefault(R.string.cancel), negativeListener)
                 .create()
                 .show());
+    }
+
+    // MainActivity's public method of this name overrides it with the page's localization
+    public String getLocalizeStringOrDefault(int id) {
+        return getString(id);
     }
 
     protected void setStatusBarColor(int color) {
