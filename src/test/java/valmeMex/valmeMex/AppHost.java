@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.nfc.NdefMessage;
@@ -25,12 +26,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -49,13 +54,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.NFCManager;
@@ -79,6 +88,9 @@ public class AppHost {
 
     private AppHost(Intent launchIntent) {
         RecordingWebView.EVALUATED.clear();
+        forgetFileProviderRoots();
+        // what ML Kit's init provider (declared in the manifest) does at a device's start; Robolectric does not run it
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent);
         activity = controller.get();
         controller.setup();
@@ -92,6 +104,22 @@ public class AppHost {
     public static AppHost launch() {
         Application app = RuntimeEnvironment.getApplication();
         return launch(new Intent(app, MainActivity.class));
+    }
+
+    /** FileProvider keeps each authority's folders for the process; each test has new ones. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The media framework reports this duration for the video at uri (as the picker hands it over). */
+    public static void videoDuration(String uri, long milliseconds) {
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(milliseconds));
     }
 
     public WebView webView() {
@@ -186,9 +214,19 @@ public class AppHost {
         settle();
     }
 
-    /** Opens the activity started last for a result, as the system would, for the caller to play its user. */
-    public <T extends Activity> T open(Class<T> type) {
-        return Robolectric.buildActivity(type, lastForResult.intent).setup().get();
+    /**
+     * Runs the last activity the app started, as the system would; when it was started for a
+     * result and finishes, its result goes back to MainActivity.
+     */
+    public Activity open() throws Exception {
+        Intent intent = started.get(started.size() - 1);
+        boolean forResult = lastForResult != null && lastForResult.intent.filterEquals(intent);
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        settle();
+        if (forResult && screen.isFinishing())
+            result(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent(), null);
+        return screen;
     }
 
     public AlertDialog dialog() {
@@ -245,7 +283,7 @@ public class AppHost {
             answerPermission();
             collectStarted();
             String now = state();
-            quiet = now.equals(before) ? quiet + 1 : 0;
+            quiet = now.equals(before) && !appThreadsBusy() ? quiet + 1 : 0;
             before = now;
             try {
                 Thread.sleep(20);
@@ -254,6 +292,17 @@ public class AppHost {
                 return;
             }
         }
+    }
+
+    /** Whether a thread of the app (its pool, its background thread, or one it started) is running. */
+    private static boolean appThreadsBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (thread.getState() == Thread.State.RUNNABLE && thread != Thread.currentThread()
+                    && (name.startsWith("Thread-") || name.startsWith("ThreadPoolManager") || name.startsWith("GenericBackgroundThread")))
+                return true;
+        }
+        return false;
     }
 
     private String state() {
@@ -311,9 +360,26 @@ public class AppHost {
         Robolectric.setupService(MessagingService.class).onMessageReceived(message);
         settle();
         if (json.optBoolean("tap")) {
-            List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
-            newIntent(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
+            Notification newest = null; // the shadow keeps notifications in no order
+            for (Notification posted : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications())
+                if (newest == null || posted.when > newest.when)
+                    newest = posted;
+            newIntent(shadowOf(newest.contentIntent).getSavedIntent());
         }
+    }
+
+    /** The page's WebView asks for url: "MIME: body" when the app's WebView client answers it, else null. */
+    public String request(String url) throws IOException {
+        WebResourceResponse response = shadowWebView().getWebViewClient().shouldInterceptRequest(webView(),
+                new WebResourceRequest() {
+                    public Uri getUrl() { return Uri.parse(url); }
+                    public boolean isForMainFrame() { return false; }
+                    public boolean isRedirect() { return false; }
+                    public boolean hasGesture() { return false; }
+                    public String getMethod() { return "GET"; }
+                    public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+                });
+        return response == null ? null : response.getMimeType() + ": " + new String(response.getData().readAllBytes());
     }
 
     /** A location fix from every enabled provider, or "off"/"on" to switch location. */

@@ -1,5 +1,6 @@
 package valmeMex.valmeMex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -7,7 +8,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +37,7 @@ import valmeMex.valmeMex.ImageEdit.ImageEditView;
  * The app's start: launches MainActivity as a device would and plays the page and the host from a
  * file of lines (-Dcalls=FILE, start-example.txt by default). Each line is a bridge call
  * `method(arg, ...)` with JSON arguments, or a host event (@intent, @result, @deny, @click, @back,
- * @pause, @push, @location, @nfc, @speech, @network, @editor); `#` starts a comment; `$uuid` stands
+ * @pause, @push, @location, @nfc, @speech, @network, @request, @open, @editor); `#` starts a comment; `$uuid` stands
  * for the last UUID the app passed to the page. After each line it
  * prints what changed. Left out of the default test run; see README.
  */
@@ -108,6 +112,8 @@ public class Start {
                 Intent data = AppHost.intentFromJson(json);
                 data.setComponent(null);
                 File output = json.has("file") ? new File(json.getString("file")) : null;
+                if (json.has("duration"))
+                    AppHost.videoDuration(json.getString("data"), json.getLong("duration"));
                 host.result(json.optInt("code", -1), json.has("data") || json.has("extras") ? data : null, output);
                 break;
             }
@@ -138,6 +144,16 @@ public class Start {
             case "@network":
                 host.network(rest);
                 break;
+            case "@request":
+                say("  answered: " + host.request(rest));
+                break;
+            case "@open": {
+                Activity screen = host.open();
+                say("  opened " + screen.getClass().getSimpleName() + (screen.isFinishing()
+                        ? ", finished with result " + org.robolectric.Shadows.shadowOf(screen).getResultCode() : "")
+                        + " | " + texts(screen.getWindow().getDecorView()).trim());
+                break;
+            }
             case "@editor":
                 editor(rest);
                 break;
@@ -153,7 +169,7 @@ public class Start {
      * "cancel" or "back" (a confirm dialog is accepted).
      */
     private void editor(String steps) throws Exception {
-        ImageEditActivity editor = host.open(ImageEditActivity.class);
+        ImageEditActivity editor = (ImageEditActivity) host.open();
         ImageEditView view = editor.findViewById(R.id.image_edit_view);
         Bitmap image = view.backgroundBitmap;
         say("  editor opened: " + image.getWidth() + "x" + image.getHeight() + ", " + marked(image) + " marked pixels");
@@ -193,6 +209,16 @@ public class Start {
                 + marked(BitmapFactory.decodeFile(result.getStringExtra("photo_path_key"))) + " marked pixels, metrics "
                 + result.getSerializableExtra("metrics_values_key"));
         host.result(code, result, null);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText().toString().replace('\n', ' ') + " | ";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(texts(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
     }
 
     private static int marked(Bitmap image) {

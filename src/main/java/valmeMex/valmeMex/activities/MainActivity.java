@@ -806,7 +806,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
                         + "&closeAfterSync=" + closeAfterSync + "&a=1t&osv="
                         + Build.VERSION.RELEASE + "&wlg=appsheet&isCompliant="+Util.isFedrampBuild();
 
-        return urlPath + initialHashState;
+        return urlPath + Util.notNull(initialHashState);
     }
 
     /**

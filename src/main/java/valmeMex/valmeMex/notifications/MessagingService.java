@@ -69,6 +69,7 @@ public class MessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(IS_NOTIFICATION_EXTRA_KEY, true);
+        intent.putExtra("name", ""); // handleNotification's switch needs a name; a message without one is not followed
         for (String key : NOTIFICATION_DATA_KEYS) {
             if (data.containsKey(key))
                 intent.putExtra(key, data.get(key));

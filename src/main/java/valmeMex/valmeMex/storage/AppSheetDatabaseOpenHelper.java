@@ -18,18 +18,19 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
             "assetmapping", "fileassetmapping", "uploadsessions", "subscriptions", "cachedfiles"
     };
 
+    // "if not exists": helpers opened at once on a new database may each run onCreate
     private static final String[] CREATE_STATEMENTS = {
             // token -> photo/video file path or content uri (PhotoStorage)
-            "create table assetmapping (id TEXT PRIMARY KEY, asseturl TEXT)",
+            "create table if not exists assetmapping (id TEXT PRIMARY KEY, asseturl TEXT)",
             // token -> picked file uri (FileStorage)
-            "create table fileassetmapping (id TEXT PRIMARY KEY, fileuri TEXT)",
+            "create table if not exists fileassetmapping (id TEXT PRIMARY KEY, fileuri TEXT)",
             // token -> upload of the local copy to remote storage (StorageUploadSessionDataBase)
-            "create table uploadsessions (token TEXT PRIMARY KEY, appguid TEXT, drz TEXT, localpath TEXT, "
+            "create table if not exists uploadsessions (token TEXT PRIMARY KEY, appguid TEXT, drz TEXT, localpath TEXT, "
                     + "timestamp INTEGER, state TEXT, downloadurl TEXT)",
             // notification subscriptions per gallery (NotificationSubscriptionPersistenceLayer)
-            "create table subscriptions (gallery TEXT, guid TEXT, PRIMARY KEY(gallery, guid))",
+            "create table if not exists subscriptions (gallery TEXT, guid TEXT, PRIMARY KEY(gallery, guid))",
             // offline cache entries per app template (OfflineCache)
-            "create table cachedfiles (template TEXT, url TEXT, path TEXT, timestamp INTEGER, "
+            "create table if not exists cachedfiles (template TEXT, url TEXT, path TEXT, timestamp INTEGER, "
                     + "PRIMARY KEY(template, url))"
     };
 

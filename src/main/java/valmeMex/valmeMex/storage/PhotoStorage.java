@@ -133,7 +133,7 @@ public class PhotoStorage {
 
     ContentValues picDetail = new ContentValues();
     picDetail.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-    picDetail.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+    picDetail.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
     picDetail.put(
         MediaStore.MediaColumns.RELATIVE_PATH,
         Environment.DIRECTORY_PICTURES + File.separator + context.getString(R.string.app_name)
@@ -151,7 +151,7 @@ public class PhotoStorage {
 
     ContentValues videoDetail = new ContentValues();
     videoDetail.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
-    videoDetail.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+    videoDetail.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
     videoDetail.put(
         MediaStore.MediaColumns.RELATIVE_PATH,
         Environment.DIRECTORY_MOVIES + File.separator + context.getString(R.string.app_name) + " Video"
