@@ -1,5 +1,5 @@
-// Stand-in for the licensed barcode scanner SDK that ScanActivity uses, which no registry here serves:
-// only the members ScanActivity calls. Its licence check refuses every key, so no scanner is ever made.
+// Stand-in for the licensed barcode scanner SDK that ScanActivity uses, which no registry here serves.
+// Its licence check refuses every key, so no scanner is ever made and its other members do nothing.
 package com.scanner.sdk;
 
 import android.content.Context;
@@ -11,9 +11,6 @@ public final class CodeScanner {
     public interface OnCodeScannedListener {
         void onCodeScanned(String text, String symbology);
     }
-
-    private OnCodeScannedListener listener;
-    private boolean scanning;
 
     private CodeScanner() {}
 
@@ -29,15 +26,12 @@ public final class CodeScanner {
     }
 
     public void setOnCodeScannedListener(OnCodeScannedListener listener) {
-        this.listener = listener;
     }
 
     /** Starts the camera preview inside the container. */
     public void start(ViewGroup container) {
-        scanning = true;
     }
 
     public void stop() {
-        scanning = false;
     }
 }

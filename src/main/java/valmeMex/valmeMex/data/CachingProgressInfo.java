@@ -17,18 +17,6 @@ public class CachingProgressInfo {
         this.totalCount = totalCount;
     }
 
-    public String getTemplateName() {
-        return templateName;
-    }
-
-    public int getDoneCount() {
-        return doneCount;
-    }
-
-    public int getTotalCount() {
-        return totalCount;
-    }
-
     /**
      * @return a JSON object text such as {"templateName":"Inventory","done":1,"total":2}
      */
@@ -42,10 +30,5 @@ public class CachingProgressInfo {
             // put only throws for non-finite numbers, which ints never are
         }
         return json.toString();
-    }
-
-    @Override
-    public String toString() {
-        return toJSON();
     }
 }

@@ -14,10 +14,6 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "main.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static final String[] TABLE_NAMES = {
-            "assetmapping", "fileassetmapping", "uploadsessions", "subscriptions", "cachedfiles"
-    };
-
     // "if not exists": helpers opened at once on a new database may each run onCreate
     private static final String[] CREATE_STATEMENTS = {
             // token -> photo/video file path or content uri (PhotoStorage)
@@ -46,13 +42,9 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only version 1 exists so far; a later version starts from empty tables.
+     * Only version 1 exists so far.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (String table : TABLE_NAMES) {
-            db.execSQL("drop table if exists " + table);
-        }
-        onCreate(db);
     }
 }

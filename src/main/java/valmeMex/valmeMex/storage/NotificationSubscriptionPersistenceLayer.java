@@ -43,9 +43,6 @@ public class NotificationSubscriptionPersistenceLayer {
         }
     }
 
-    public NotificationSubscriptionPersistenceLayer() {
-    }
-
     /**
      * Replaces the gallery's stored guids with the given ones and returns the difference from what
      * was stored before.

@@ -57,35 +57,14 @@ public class OfflineCache {
      * What the cache knows of one cached file.
      */
     public static class CachedFileMetadata {
-        private final String templateName;
-        private final String url;
         private final String filePath;
-        private final long timestamp;
 
-        CachedFileMetadata(String templateName, String url, String filePath, long timestamp) {
-            this.templateName = templateName;
-            this.url = url;
+        CachedFileMetadata(String filePath) {
             this.filePath = filePath;
-            this.timestamp = timestamp;
-        }
-
-        public String getTemplateName() {
-            return templateName;
-        }
-
-        public String getUrl() {
-            return url;
         }
 
         public String getFilePath() {
             return filePath;
-        }
-
-        /**
-         * @return when the file was cached, in milliseconds since the epoch
-         */
-        public long getTimestamp() {
-            return timestamp;
         }
     }
 
@@ -131,10 +110,10 @@ public class OfflineCache {
 
         AppSheetDatabaseOpenHelper dbhelper = new AppSheetDatabaseOpenHelper();
         SQLiteDatabase sqLiteDatabase = dbhelper.getReadableDatabase();
-        try (Cursor cursor = sqLiteDatabase.query(TABLE_NAME, new String[]{"path", "timestamp"},
+        try (Cursor cursor = sqLiteDatabase.query(TABLE_NAME, new String[]{"path"},
                 "template = ? and url = ?", new String[]{appLongName, url}, null, null, null)) {
             if (cursor.moveToFirst())
-                return new CachedFileMetadata(appLongName, url, cursor.getString(0), cursor.getLong(1));
+                return new CachedFileMetadata(cursor.getString(0));
             return null;
         } finally {
             sqLiteDatabase.close();
