@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -19,8 +20,12 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +34,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
@@ -60,14 +67,17 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.NFCManager;
+import valmeMex.valmeMex.util.SharedPrefUtils;
 import valmeMex.valmeMex.notifications.MessagingService;
 
 /**
@@ -82,6 +92,9 @@ public class AppHost {
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     private ShadowActivity.IntentForResult lastForResult;
+    private Activity opened;
+    private boolean openedForResult;
+    private NetworkInfo defaultNetworkInfo;
     private ShadowActivity.PermissionsRequest answeredPermission;
     private boolean denyNextPermission;
     private int fixes;
@@ -104,6 +117,37 @@ public class AppHost {
     public static AppHost launch() {
         Application app = RuntimeEnvironment.getApplication();
         return launch(new Intent(app, MainActivity.class));
+    }
+
+    /**
+     * The store as a first launch finds it: installed, with its install referrer service bound to
+     * answer this referrer (such as "utm_source=GUID&ashost=HOST") and its two timestamps.
+     */
+    public static void installReferrer(String referrer) {
+        Application app = RuntimeEnvironment.getApplication();
+        // a first launch: the preferences that the app's singleton keeps across tests start empty
+        ((SharedPreferences) ReflectionHelpers.getField(SharedPrefUtils.getInstance(), "mPrefs")).edit().clear().commit();
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.setLongVersionCode(80837300); // 8.3.73, the oldest the library accepts
+        String action = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+        shadowOf(app.getPackageManager()).installPackage(store);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
+        long now = System.currentTimeMillis() / 1000;
+        IGetInstallReferrerService.Stub binder = new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", referrer);
+                details.putLong("referrer_click_timestamp_seconds", now - 60);
+                details.putLong("install_begin_timestamp_seconds", now - 30);
+                return details;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setComponent(service), service, binder);
     }
 
     /** FileProvider keeps each authority's folders for the process; each test has new ones. */
@@ -220,13 +264,40 @@ public class AppHost {
      */
     public Activity open() throws Exception {
         Intent intent = started.get(started.size() - 1);
-        boolean forResult = lastForResult != null && lastForResult.intent.filterEquals(intent);
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+        openedForResult = lastForResult != null && lastForResult.intent.filterEquals(intent);
+        opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
         settle();
-        if (forResult && screen.isFinishing())
-            result(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent(), null);
-        return screen;
+        handBackResult();
+        return opened;
+    }
+
+    /** Presses the button with that text on the screen opened last, then hands back its result as open() does. */
+    public void press(String text) throws Exception {
+        View button = viewWithText(opened.getWindow().getDecorView(), text);
+        if (button == null)
+            throw new IllegalArgumentException("No button \"" + text + "\" on " + opened.getClass().getSimpleName());
+        button.performClick();
+        settle();
+        handBackResult();
+    }
+
+    private void handBackResult() throws Exception {
+        if (openedForResult && opened.isFinishing()) {
+            openedForResult = false;
+            result(shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent(), null);
+        }
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public AlertDialog dialog() {
@@ -451,6 +522,9 @@ public class AppHost {
     /** "on" or "off": the default network comes or goes. */
     public void network(String args) {
         ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        if (defaultNetworkInfo == null)
+            defaultNetworkInfo = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(args.equals("on") ? defaultNetworkInfo : null);
         Network network = ShadowNetwork.newInstance(1);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
             if (args.equals("on"))

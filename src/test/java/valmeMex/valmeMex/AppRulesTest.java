@@ -12,6 +12,7 @@ import static valmeMex.valmeMex.StartJobsTest.intent;
 import static valmeMex.valmeMex.StartJobsTest.link;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import java.util.List;
@@ -40,6 +41,12 @@ public class AppRulesTest {
                 global + "@evil.example/", global.replace("https:", "http:") + "/",
                 "https://evil.example/" + global + "/", "javascript:location='" + global + "/'"})
             assertFalse(url, Util.isTrustedUrl(url));
+    }
+
+    @Test
+    public void aReferrerWithoutAGuidLeavesTheDefaultApp() {
+        AppHost.installReferrer("utm_source=not-a-guid&ashost=" + Uri.parse(EU).getHost());
+        assertApp(AppHost.launch(), GLOBAL, "default", "");
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,7 +45,12 @@ import valmeMex.valmeMex.util.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideContentTest {
-    private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n";
+    /** Two pages: a portrait one whose size comes from the page tree, and a landscape one. */
+    private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+            + "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >> endobj\n"
+            + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n"
+            + "4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 842 595] >> endobj\n"
+            + "trailer << /Root 1 0 R >>\n%%EOF\n";
     private AppHost host;
     private MockWebServer server;
 
@@ -77,11 +86,20 @@ public class OutsideContentTest {
         }
     }
 
-    private String pdfMessage(PdfViewerActivity viewer) {
+    /** What the viewer shows once it is done: its message, or its pages' sizes. */
+    private String pdfShown(PdfViewerActivity viewer) {
         TextView message = viewer.findViewById(R.id.pdf_message);
-        for (int i = 0; i < 20 && !message.getText().toString().startsWith("Couldn"); i++)
+        LinearLayout pages = viewer.findViewById(R.id.pdf_pages_container);
+        for (int i = 0; i < 20 && message.getText().toString().equals(text(R.string.pdf_loading)) && pages.getChildCount() == 0; i++)
             host.settle();
-        return message.getText().toString();
+        if (pages.getChildCount() == 0)
+            return message.getText().toString();
+        StringBuilder sizes = new StringBuilder();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(i)).getDrawable()).getBitmap();
+            sizes.append(page.getWidth() > page.getHeight() ? "landscape " : "portrait ");
+        }
+        return sizes.toString().trim();
     }
 
     @Test
@@ -126,7 +144,7 @@ public class OutsideContentTest {
         RecordedRequest request = server.takeRequest(10, SECONDS);
         assertEquals("/files/report.pdf", request.getPath());
         assertEquals(".JEENEEATH=tok-1", request.getHeader("Cookie"));
-        assertEquals(text(R.string.pdf_render_failed), pdfMessage(viewer));
+        assertEquals("portrait landscape", pdfShown(viewer));
     }
 
     @Test
@@ -215,19 +233,23 @@ public class OutsideContentTest {
     }
 
     @Test
-    public void pdfViewerUsesTheCachedCopyAndSaysWhenTheDownloadFails() throws Exception {
+    public void pdfViewerUsesTheCachedCopyAndSaysWhenADownloadOrFileFails() throws Exception {
         server.enqueue(new MockResponse().setBody(PDF));
         server.enqueue(new MockResponse().setResponseCode(404));
         String url = server.url("/cached.pdf").toString();
         host.call("cacheFiles", "[\"" + url + "\"]", "Template " + UUID.randomUUID(), "cached()");
         assertEquals("/cached.pdf", server.takeRequest(10, SECONDS).getPath());
         host.call("externalLink", url);
-        assertEquals(text(R.string.pdf_render_failed), pdfMessage(open(PdfViewerActivity.class)));
+        assertEquals("portrait landscape", pdfShown(open(PdfViewerActivity.class)));
         assertEquals(1, server.getRequestCount());
 
         host.call("externalLink", server.url("/missing.pdf").toString());
-        assertEquals(text(R.string.pdf_download_failed), pdfMessage(open(PdfViewerActivity.class)));
+        assertEquals(text(R.string.pdf_download_failed), pdfShown(open(PdfViewerActivity.class)));
         assertEquals(2, server.getRequestCount());
+
+        server.enqueue(new MockResponse().setBody("<html>not a PDF</html>"));
+        host.call("externalLink", server.url("/page.pdf").toString());
+        assertEquals(text(R.string.pdf_render_failed), pdfShown(open(PdfViewerActivity.class)));
     }
 
     @Test

@@ -3,6 +3,8 @@ package valmeMex.valmeMex;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -11,13 +13,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,11 +40,13 @@ import valmeMex.valmeMex.ImageEdit.ImageEditView;
 
 /**
  * The app's start: launches MainActivity as a device would and plays the page and the host from a
- * file of lines (-Dcalls=FILE, start-example.txt by default). Each line is a bridge call
+ * file of lines (-Dcalls=FILE, start-example.txt by default). Optional first lines "@referrer
+ * REFERRER" (the store's install referrer) and "@launch {json}" (the launch intent) come before
+ * the launch. Each other line is a bridge call
  * `method(arg, ...)` with JSON arguments, or a host event (@intent, @result, @deny, @click, @back,
- * @pause, @push, @location, @nfc, @speech, @network, @request, @open, @editor); `#` starts a comment; `$uuid` stands
+ * @pause, @push, @location, @nfc, @speech, @network, @request, @open, @press, @editor); `#` starts a comment; `$uuid` stands
  * for the last UUID the app passed to the page. After each line it
- * prints what changed. Left out of the default test run; see README.
+ * prints what changed, the launcher's new shortcuts among it. Left out of the default test run; see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +57,7 @@ public class Start {
     private int seenToasts;
     private String seenUrl;
     private AlertDialog seenDialog;
+    private final Set<String> seenShortcuts = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -58,10 +66,15 @@ public class Start {
         List<String> lines = Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8);
 
         int first = 0;
-        Intent launch = new Intent(Intent.ACTION_MAIN);
-        if (!lines.isEmpty() && lines.get(0).startsWith("@launch")) {
-            launch = AppHost.intentFromJson(new JSONObject(lines.get(0).substring(7).trim()));
+        if (!lines.isEmpty() && lines.get(0).startsWith("@referrer")) {
+            say(lines.get(0));
+            AppHost.installReferrer(lines.get(0).substring(9).trim());
             first = 1;
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        if (lines.size() > first && lines.get(first).startsWith("@launch")) {
+            launch = AppHost.intentFromJson(new JSONObject(lines.get(first).substring(7).trim()));
+            first++;
         }
         say("launch " + launch);
         host = AppHost.launch(launch);
@@ -151,9 +164,12 @@ public class Start {
                 Activity screen = host.open();
                 say("  opened " + screen.getClass().getSimpleName() + (screen.isFinishing()
                         ? ", finished with result " + org.robolectric.Shadows.shadowOf(screen).getResultCode() : "")
-                        + " | " + texts(screen.getWindow().getDecorView()).trim());
+                        + ", " + images(screen.getWindow().getDecorView()) + " images | " + texts(screen.getWindow().getDecorView()).trim());
                 break;
             }
+            case "@press":
+                host.press(rest);
+                break;
             case "@editor":
                 editor(rest);
                 break;
@@ -212,6 +228,8 @@ public class Start {
     }
 
     private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
         if (view instanceof TextView)
             return ((TextView) view).getText().toString().replace('\n', ' ') + " | ";
         StringBuilder text = new StringBuilder();
@@ -219,6 +237,14 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 text.append(texts(((ViewGroup) view).getChildAt(i)));
         return text.toString();
+    }
+
+    /** How many images the screen shows: its image views that have something to draw. */
+    private static int images(View view) {
+        int count = view instanceof ImageView && view.getVisibility() == View.VISIBLE && ((ImageView) view).getDrawable() != null ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            count += images(((ViewGroup) view).getChildAt(i));
+        return count;
     }
 
     private static int marked(Bitmap image) {
@@ -245,6 +271,9 @@ public class Start {
         if (ShadowToast.shownToastCount() != seenToasts)
             say("  toast: " + host.latestToast());
         seenToasts = ShadowToast.shownToastCount();
+        ShortcutManager launcher = host.activity.getSystemService(ShortcutManager.class);
+        shortcuts("pinned", launcher.getPinnedShortcuts());
+        shortcuts("dynamic", launcher.getDynamicShortcuts());
         AlertDialog dialog = host.dialog();
         if (dialog != null && dialog != seenDialog) {
             CharSequence[] items = dialog.getListView() == null ? null : org.robolectric.Shadows.shadowOf(dialog).getItems();
@@ -255,11 +284,21 @@ public class Start {
         seenDialog = dialog;
     }
 
+    /** Prints the launcher's shortcuts of that kind not seen before: label and intent URI. */
+    private void shortcuts(String kind, List<ShortcutInfo> infos) {
+        for (ShortcutInfo info : infos) {
+            String text = kind + " shortcut: " + info.getShortLabel() + " -> " + info.getIntent().getDataString();
+            if (seenShortcuts.add(text))
+                say("  " + text);
+        }
+    }
+
     private static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(intent.toString());
         if (intent.getExtras() != null)
             for (String key : intent.getExtras().keySet())
-                text.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+                text.append(' ').append(key).append('=').append(intent.getExtras().get(key) instanceof Intent
+                        ? "{" + describe((Intent) intent.getExtras().get(key)) + "}" : intent.getExtras().get(key));
         return text.toString();
     }
 

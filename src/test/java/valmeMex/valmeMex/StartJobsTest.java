@@ -59,6 +59,16 @@ public class StartJobsTest {
     }
 
     @Test
+    public void firstLaunchOpensTheAppTheInstallReferrerNames() {
+        String app = guid();
+        AppHost.installReferrer("utm_source=" + app + "&ashost=" + Uri.parse(EU).getHost());
+        AppHost host = AppHost.launch();
+        assertApp(host, EU + "?", app, "");
+        host = AppHost.launch();
+        assertApp(host, GLOBAL, "default", "");
+    }
+
+    @Test
     public void launchIntentsOpenTrustedUrlsAppsAndDeepLinks() {
         String page = EU + "/page";
         AppHost host = AppHost.launch(intent().putExtra("url", page));

@@ -115,8 +115,7 @@ public class PdfViewerActivity extends Activity {
                     runOnUiThread(() -> addPage(pageBitmap));
                 }
             } catch (IOException | RuntimeException | Error e) {
-                // Errors too: bitmaps of a large PDF can run out of memory, and the renderer's
-                // native side may be missing; either way the viewer says it failed.
+                // Errors too: bitmaps of a large PDF can run out of memory; the viewer then says it failed.
                 Logger.logDebugException("Failed to render PDF " + pdfFile.getPath(), e);
                 runOnUiThread(() -> showError(R.string.pdf_render_failed));
             }
