@@ -77,8 +77,8 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.NFCManager;
-import valmeMex.valmeMex.util.SharedPrefUtils;
 import valmeMex.valmeMex.notifications.MessagingService;
+import valmeMex.valmeMex.util.SharedPrefUtils;
 
 /**
  * Plays the host's part for MainActivity under Robolectric: launches it, calls its JavaScript
