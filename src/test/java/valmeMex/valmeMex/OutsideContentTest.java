@@ -103,19 +103,23 @@ public class OutsideContentTest {
     }
 
     @Test
-    public void scanBarcodeFailsHereAndPassesAScannedTextEscaped() throws Exception {
+    public void scanBarcodePassesTheScannedTextEscapedAndAFailedScanEndsWithoutIt() throws Exception {
         host.call("onJavaScriptLoaded");
+        QueuedCodeScanner.queue("QR_CODE it's");
         host.call("scanBarcode", "onScan('{0}')");
         assertEquals("onScan('{0}')", last().getStringExtra("callback"));
+        open(BarcodeScannerActivity.class);
+        assertEquals("onScan('it\\'s')", host.lastEvaluated());
+        String scanEvent = host.evaluated().get(host.evaluated().size() - 2);
+        assertTrue(scanEvent, scanEvent.contains("barcodeScan(") && scanEvent.contains("\"symbology\":\"QR Code\""));
+        assertTrue(scanEvent.contains("\"scanSucceeded\":true"));
+
+        host.call("scanBarcode", "onScan('{0}')");
         BarcodeScannerActivity scanner = open(BarcodeScannerActivity.class);
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
-        assertTrue(host.lastEvaluated(), host.lastEvaluated().contains("barcodeScan("));
-        assertTrue(host.lastEvaluated().contains("\"scanSucceeded\":false"));
-
-        host.call("scanBarcode", "onScan('{0}')");
-        host.result(Activity.RESULT_OK, new Intent().putExtra("callback", "onScan('{0}')").putExtra("text", "it's"), null);
-        assertEquals("onScan('it\\'s')", host.lastEvaluated());
+        assertTrue(host.lastEvaluated(), host.lastEvaluated().contains("\"scanSucceeded\":false"));
+        assertEquals(text(R.string.barcode_scanner_failed), host.latestToast());
     }
 
     @Test

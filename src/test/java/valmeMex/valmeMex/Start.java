@@ -44,7 +44,7 @@ import valmeMex.valmeMex.ImageEdit.ImageEditView;
  * REFERRER" (the store's install referrer) and "@launch {json}" (the launch intent) come before
  * the launch. Each other line is a bridge call
  * `method(arg, ...)` with JSON arguments, or a host event (@intent, @result, @deny, @click, @back,
- * @pause, @push, @location, @nfc, @speech, @network, @request, @open, @press, @editor); `#` starts a comment; `$uuid` stands
+ * @pause, @push, @location, @nfc, @speech, @network, @request, @open, @press, @editor, @barcode); `#` starts a comment; `$uuid` stands
  * for the last UUID the app passed to the page. After each line it
  * prints what changed, the launcher's new shortcuts among it. Left out of the default test run; see README.
  */
@@ -172,6 +172,9 @@ public class Start {
                 break;
             case "@editor":
                 editor(rest);
+                break;
+            case "@barcode":
+                QueuedCodeScanner.queue(rest);
                 break;
             default:
                 say("  unknown event " + event);
