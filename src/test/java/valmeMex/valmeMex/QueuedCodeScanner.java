@@ -53,10 +53,7 @@ public class QueuedCodeScanner {
                             switch (method.getName()) {
                                 case "getFormat":
                                     return format;
-                                case "getValueType":
-                                    return Barcode.TYPE_TEXT;
                                 case "getRawValue":
-                                case "getDisplayValue":
                                     return formatAndText[1];
                                 default:
                                     return null;
