@@ -17,6 +17,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.app.Application;
@@ -121,7 +122,8 @@ public class AppHost {
 
     /**
      * The store as a first launch finds it: installed, with its install referrer service bound to
-     * answer this referrer (such as "utm_source=GUID&ashost=HOST") and its two timestamps.
+     * answer this referrer (such as "utm_source=GUID&ashost=HOST") and its two timestamps, or, for
+     * null, to fail with a RemoteException.
      */
     public static void installReferrer(String referrer) {
         Application app = RuntimeEnvironment.getApplication();
@@ -138,7 +140,9 @@ public class AppHost {
         long now = System.currentTimeMillis() / 1000;
         IGetInstallReferrerService.Stub binder = new IGetInstallReferrerService.Stub() {
             @Override
-            public Bundle c(Bundle request) {
+            public Bundle c(Bundle request) throws RemoteException {
+                if (referrer == null)
+                    throw new RemoteException("the store's service failed");
                 Bundle details = new Bundle();
                 details.putString("install_referrer", referrer);
                 details.putLong("referrer_click_timestamp_seconds", now - 60);

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.view.WindowManager;
@@ -19,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import valmeMex.valmeMex.SpeechRecognition.SpeechRecognitionManager;
 import valmeMex.valmeMex.helpers.NFCManager;
@@ -67,6 +74,11 @@ public class DeviceJobsTest {
         assertEquals("tag('Shelf \\'B\\' 12')", host.lastEvaluated());
         assertNull(host.dialog());
         assertFalse(NFCManager.getInstance().isNdefScanInProgress());
+
+        // another app's tag intent carrying a callback of its own runs none
+        host.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra("NFC callback", "steal('{0}')")
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "x"))}));
+        assertEquals("tag('Shelf \\'B\\' 12')", host.lastEvaluated());
     }
 
     @Test
@@ -143,6 +155,19 @@ public class DeviceJobsTest {
         assertEquals("vol(0.5)", host.lastEvaluated());
         host.speech("final it's done");
         assertEquals("sp('it\\'s done', false)", host.lastEvaluated());
+
+        host.call("startSpeechRecognition", "{\"callback\":\"sp('{0}', {1})\"}");
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle segment = new Bundle();
+        segment.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("first words")));
+        recognizer.triggerOnSegmentResults(segment);
+        host.speech("partial then");
+        assertEquals("sp('first words then', true)", host.lastEvaluated());
+        segment.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("then more")));
+        recognizer.triggerOnSegmentResults(segment);
+        recognizer.triggerOnEndOfSegmentedSession();
+        host.settle();
+        assertEquals("sp('first words then more', false)", host.lastEvaluated());
 
         host.call("startSpeechRecognition", "{\"callback\":\"sp('{0}', {1})\"}");
         host.speech("error " + SpeechRecognizer.ERROR_NETWORK);

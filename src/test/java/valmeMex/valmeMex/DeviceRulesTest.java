@@ -2,6 +2,7 @@ package valmeMex.valmeMex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationRequest;
+import android.media.AudioRecord;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.SpeechRecognizer;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 
@@ -23,14 +26,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import valmeMex.valmeMex.MetricsLogging.MetricsLogger;
+import valmeMex.valmeMex.SpeechRecognition.SpeechRecognitionManager;
 import valmeMex.valmeMex.SpeechRecognition.VolumeAggregator;
 import valmeMex.valmeMex.data.LocationConfigurationParams;
 import valmeMex.valmeMex.data.SpeechRecognitionArgs;
@@ -163,6 +173,66 @@ public class DeviceRulesTest {
             assertEquals("", args.callback);
             assertNull(args.volumeChangedCallback);
             assertFalse(args.isMaxRecordingLengthSet());
+        }
+    }
+
+    /** A managed capture (Android 13+) ends with its session, after an error too, and on a failed read. */
+    @Test
+    public void managedCaptureEndsWithItsSession() throws Exception {
+        BlockingQueue<String> ended = new LinkedBlockingQueue<>();
+        MetricsLogger.getInstance().initialize("{0}", metric -> {
+            if (metric.equals("native_speech_recognition_recording_length"))
+                ended.add(metric);
+        });
+        SpeechRecognitionManager manager = SpeechRecognitionManager.getInstance();
+        SpeechRecognitionManager.SpeechRecognitionListener quiet = new SpeechRecognitionManager.SpeechRecognitionListener() {
+            public void onVolumeChanged(float volume) {}
+            public void onSpeechResult(String result) {}
+            public void onPartialResult(String result) {}
+            public void onSpeechRecognitionEnded() {}
+            public void onSpeechFailure(String message) {}
+        };
+        Runnable error = () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        Runnable sessionEnd = () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSegmentedSession();
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        try {
+            // the recognizer ended the session, then the capture reaches its length limit
+            manager.startSpeechRecognition(new SpeechRecognitionArgs("{\"maxRecordingLength\":1}"), quiet);
+            sessionEnd.run();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            assertNotNull(ended.poll(5, TimeUnit.SECONDS));
+
+            manager.startSpeechRecognition(new SpeechRecognitionArgs("{\"saveAudioFile\":true}"), quiet);
+            error.run();
+            assertNotNull(ended.poll(5, TimeUnit.SECONDS));
+
+            // a new session after the recognizer ended one
+            manager.startSpeechRecognition(new SpeechRecognitionArgs("{\"saveAudioFile\":true}"), quiet);
+            sessionEnd.run();
+            manager.startSpeechRecognition(new SpeechRecognitionArgs("{\"saveAudioFile\":true}"), quiet);
+            assertNotNull(ended.poll(5, TimeUnit.SECONDS));
+            error.run();
+            assertNotNull(ended.poll(5, TimeUnit.SECONDS));
+
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    return AudioRecord.ERROR_DEAD_OBJECT;
+                }
+            });
+            manager.startSpeechRecognition(new SpeechRecognitionArgs("{\"saveAudioFile\":true}"), quiet);
+            assertNotNull(ended.poll(5, TimeUnit.SECONDS));
+        } finally {
+            manager.stopSpeechRecognition();
+            manager.destroySpeechRecognition();
+            ShadowAudioRecord.clearSource();
+            MetricsLogger.getInstance().initialize(null, null);
         }
     }
 }

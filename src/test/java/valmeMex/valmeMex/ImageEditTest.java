@@ -320,6 +320,21 @@ public class ImageEditTest {
     }
 
     @Test
+    public void copiesLeaveTheirElementAndEditedTextIsHitWhereItNowStands() {
+        Paint paint = new Paint();
+        paint.setStrokeWidth(10);
+        Matrix zoom = new Matrix();
+        zoom.setScale(2, 2);
+        new RectElement(0, 0, 100, 100, paint).cloneAndTransform(new Matrix[]{zoom});
+        assertEquals(10, paint.getStrokeWidth(), 0);
+
+        TextElement text = new TextElement("Hi", 500, 500, new Paint(), 40);
+        assertFalse(text.isPointInsideElement(620, 490));
+        text.updateText("Hi there, everyone", Color.RED, 40);
+        assertTrue(text.isPointInsideElement(620, 490));
+    }
+
+    @Test
     public void metricsValuesNameTheOriginAndSerializeTheCounts() {
         String[] origins = {"camera", "native memory", "url", "blank"};
         for (ImageOrigin origin : ImageOrigin.values())

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -13,16 +16,22 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase;
@@ -80,6 +89,20 @@ public class MediaJobsTest {
         return new File(host.activity.getFilesDir(), "default/" + name);
     }
 
+    /** How many of this process's descriptors are open on the file. */
+    private static long openOn(File file) throws Exception {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private static String pickFile(AppHost host, File file) throws Exception {
         host.call("chooseFile", "file('{0}', '{1}')", "GLOBAL");
         Uri document = PrivateFileContentProvider.allowFile(file.getPath(), true);
@@ -105,6 +128,35 @@ public class MediaJobsTest {
         assertEquals(MediaStore.AUTHORITY, ((Uri) lastStarted(host).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         host.result(Activity.RESULT_OK, null, jpeg(40, 30));
         assertTrue(host.lastEvaluated().startsWith("gallery('"));
+
+        // a gallery that takes no new item: the photo is kept privately instead
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        host.call("takePhoto", "{\"callback\":\"kept('{0}')\",\"exposeToGallery\":true}");
+        host.result(Activity.RESULT_OK, null, jpeg(40, 30));
+        assertTrue(host.lastEvaluated().startsWith("kept('"));
+    }
+
+    @Test
+    public void photoCopiesThatCannotBeMadeHoldUpNoLaterPhoto() throws Exception {
+        AppHost host = ready();
+        File folder = new File(host.activity.getFilesDir(), "default");
+        assertTrue(folder.createNewFile()); // a file where the app's folder goes
+        host.call("takePhoto", "{\"callback\":\"photo('{0}')\",\"galleryEnabled\":true}");
+        host.click(1);
+        host.result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(20, 20))), null);
+        host.call("takePhoto", "{\"callback\":\"photo('{0}')\"}");
+        host.result(Activity.RESULT_OK, null, jpeg(40, 30));
+        assertTrue(folder.delete());
+
+        host.call("getBase64Photo", token(host.lastEvaluated()));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Waited for 5 sec")));
     }
 
     @Test
@@ -165,10 +217,12 @@ public class MediaJobsTest {
     @Test
     public void chooseFileCallsBackWithTokenAndNameAndGivesDataUri() throws Exception {
         AppHost host = ready();
-        String token = pickFile(host, textFile("notes.txt", "hello file"));
+        File picked = textFile("notes.txt", "hello file");
+        String token = pickFile(host, picked);
         assertEquals("file('" + token + "', 'notes.txt')", host.lastEvaluated());
         assertEquals(Intent.ACTION_GET_CONTENT, lastStarted(host).getAction());
         assertEquals("data:text/plain;base64,aGVsbG8gZmlsZQ==", host.call("getBase64Photo", token));
+        assertEquals(0, openOn(picked));
         assertEquals("hello file", read(internal(host, "notes.txt")));
 
         host.call("chooseFile", "file('{0}', '{1}')", "GLOBAL");

@@ -68,7 +68,8 @@ public class Start {
         int first = 0;
         if (!lines.isEmpty() && lines.get(0).startsWith("@referrer")) {
             say(lines.get(0));
-            AppHost.installReferrer(lines.get(0).substring(9).trim());
+            String referrer = lines.get(0).substring(9).trim();
+            AppHost.installReferrer(referrer.isEmpty() ? null : referrer);
             first = 1;
         }
         Intent launch = new Intent(Intent.ACTION_MAIN);

@@ -66,6 +66,8 @@ public class StartJobsTest {
         assertApp(host, EU + "?", app, "");
         host = AppHost.launch();
         assertApp(host, GLOBAL, "default", "");
+        AppHost.installReferrer(null);
+        assertApp(AppHost.launch(), GLOBAL, "default", "");
     }
 
     @Test

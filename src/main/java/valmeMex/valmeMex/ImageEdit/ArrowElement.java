@@ -34,6 +34,7 @@ public class ArrowElement extends MarkupElement {
         super(elementToCopy);
         this.path = new Path(elementToCopy.path);
         arrowCoordinates = elementToCopy.arrowCoordinates.clone();
+        transientScale = elementToCopy.transientScale;
     }
 
 

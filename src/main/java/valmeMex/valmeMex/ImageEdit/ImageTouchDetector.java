@@ -154,6 +154,8 @@ public class ImageTouchDetector
     private boolean isOverlayUiZone(MotionEvent motionEvent) {
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // A new gesture starts clear, also after one that was cancelled instead of ended.
+                OverlayUiOrigin = false;
                 // setOverlayUiZone must be called before the first touch, or this dereferences
                 // null.
                 for (RectF uiZone : overlayUiZone) {

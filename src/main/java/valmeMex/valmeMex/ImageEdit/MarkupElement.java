@@ -23,9 +23,8 @@ public abstract class MarkupElement
     }
 
     public MarkupElement(MarkupElement baseMarkupElement) {
-        // The Paint object is shared with the source, not copied. A stroke change on either
-        // element affects both.
-        paint = baseMarkupElement.paint;
+        // The Paint is copied, so a stroke change on the copy leaves the source alone.
+        paint = new Paint(baseMarkupElement.paint);
         isFinal = baseMarkupElement.isFinal;
     }
 

@@ -60,6 +60,7 @@ public class TextElement extends MarkupElement {
         this.paint.setColor(newColor);
         this.paint.setTextSize(newTextSize);
         calculatePath();
+        this.bounds = null;
     }
 
     @Override
@@ -82,8 +83,8 @@ public class TextElement extends MarkupElement {
     }
 
     /**
-     * Bounds are cached on first hit test and cleared by transform, which keeps them in step with
-     * the path.
+     * Bounds are cached on first hit test and cleared by transform and updateText, which keeps them
+     * in step with the path.
      */
     @Override
     public boolean isPointInsideElement(float x, float y){

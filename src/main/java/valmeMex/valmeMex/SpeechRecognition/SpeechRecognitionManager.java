@@ -65,7 +65,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
 
     // Fields ---------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    boolean isManagedRecodingInProgress = false;
+    volatile boolean isManagedRecodingInProgress = false;
 
     // Android speech recognizer
     private SpeechRecognizer speechRecognizer;
@@ -75,7 +75,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
     // Timestamp of the beginning of silence in ms
     private long silenceStartTimestamp;
     // Stream for audio data for managed speech recognition
-    private ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream;
+    private volatile ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream;
     // Volume aggregator
     private final VolumeAggregator volumeAggregator = new VolumeAggregator(volLevel -> {
        if (currentListener != null) {
@@ -154,29 +154,35 @@ public class SpeechRecognitionManager implements RecognitionListener {
             MetricsLogger.getInstance().recordPurpleHazeSpeechRecognitionError(PurpleHazeErrorMessage.ERROR_VALUE_FAILED_TO_START);
             currentListener.onSpeechFailure("Failed to start speech recognition");
             currentListener = null;
+            audioRecord.release();
             return;
         }
 
         final long startTimestamp = System.currentTimeMillis();
         audioRecord.startRecording();
-        // This flag is the only way the capture loop ends besides the two timeouts;
-        // stopSpeechRecognition clears it.
+        // Besides the two timeouts, the capture loop ends when this flag is cleared
+        // (stopSpeechRecognition, onError), or when the audio can't be read or written.
         isManagedRecodingInProgress = true;
 
+        // Each capture writes to its own session's stream, and ends when a new session replaces it.
+        final ParcelFileDescriptor.AutoCloseOutputStream audioStream = recognizerAudioStream;
         ThreadPoolManager.execute(() -> {
             try {
                 // Each read takes half the minimum buffer size, so the loop wakes often enough to
                 // notice the stop flag and timeouts between reads.
                 byte[] audioData = new byte[bufferSize / 2];
 
-                while (isManagedRecodingInProgress) {
+                while (isManagedRecodingInProgress && audioStream == recognizerAudioStream) {
                     int bytesRead = audioRecord.read(audioData, 0, audioData.length);
+                    // A negative count is an error code: the recorder can't deliver audio any more
+                    if (bytesRead < 0)
+                        break;
 
                     // Raw 16-bit mono PCM at 16 kHz goes into the pipe that
                     // prepareSpeechRecognition handed to the recognizer. The format must match the
                     // EXTRA_AUDIO_SOURCE_* extras set there.
-                    recognizerAudioStream.write(audioData, 0, bytesRead);
-                    recognizerAudioStream.flush();
+                    audioStream.write(audioData, 0, bytesRead);
+                    audioStream.flush();
 
                     // Check maximum recording length
                     long currTimestamp = System.currentTimeMillis();
@@ -186,25 +192,31 @@ public class SpeechRecognitionManager implements RecognitionListener {
                     if (speechRecognitionArgs.maxRecordingLength > 0 && currTimestamp > startTimestamp + speechRecognitionArgs.maxRecordingLength * 1000) {
                         MetricsLogger.getInstance().recordPurpleHazeSpeechRecognitionRecordingTimeout();
                         Logger.logDebug(TAG, "Reached max recording length. Stopping recording");
-                        currentListener.onSpeechRecognitionEnded();
+                        SpeechRecognitionListener listener = currentListener;
+                        // an error or result may have ended the session already
+                        if (listener != null)
+                            listener.onSpeechRecognitionEnded();
                         break;
                     }
                     // Check silence timeout
                     if (speechRecognitionArgs.silenceTimeout > 0 && currTimestamp - speechRecognitionArgs.silenceTimeout * 1000 > silenceStartTimestamp) {
                         MetricsLogger.getInstance().recordPurpleHazeSpeechRecognitionSilenceTimeout();
                         Logger.logDebug(TAG, "No speech for over " + speechRecognitionArgs.silenceTimeout + " seconds. Stopping recording");
-                        currentListener.onSpeechRecognitionEnded();
+                        SpeechRecognitionListener listener = currentListener;
+                        if (listener != null)
+                            listener.onSpeechRecognitionEnded();
                         break;
                     }
                 }
 
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                // the recognizer no longer takes audio; the capture ends here
+                Logger.logDebug(TAG, "Audio stream closed: " + e.getMessage());
 
             } finally {
                 audioRecord.stop();
                 audioRecord.release();
-                StorageUtils.tryCloseStream(recognizerAudioStream);
+                StorageUtils.tryCloseStream(audioStream);
             }
 
             float recordingLengthSec = (float) (System.currentTimeMillis() - startTimestamp) / 1000;
@@ -223,7 +235,14 @@ public class SpeechRecognitionManager implements RecognitionListener {
         ParcelFileDescriptor[] pfdPipe = ParcelFileDescriptor.createPipe();
         ParcelFileDescriptor pfdRead = pfdPipe[0];
         ParcelFileDescriptor pfdWrite = pfdPipe[1];
-        ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfdWrite);
+        // Closing the stream also closes this process's read end, once the capture is over
+        ParcelFileDescriptor.AutoCloseOutputStream recognizerAudioStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfdWrite) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                pfdRead.close();
+            }
+        };
 
         Intent recognizerIntent = new Intent();
         recognizerIntent.setAction(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -380,6 +399,8 @@ public class SpeechRecognitionManager implements RecognitionListener {
         }
 
         Logger.logDebug("SpeechRecognition error: " + getErrorCodeString(error));
+        // the recognizer takes no more audio, so a managed capture ends too
+        isManagedRecodingInProgress = false;
         if (currentListener != null) {
             currentListener.onSpeechFailure(null);
             currentListener = null;
@@ -420,7 +441,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
         String result = getResultFromBundle(bundle);
         if (result != null && !result.isEmpty()) {
             Logger.logDebug(TAG, "SpeechRecognition partial result: " + result);
-            currentListener.onPartialResult(currentTranscription.toString() + result);
+            currentListener.onPartialResult(currentTranscription.length() > 0 ? currentTranscription + " " + result : result);
         }
     }
 
@@ -437,6 +458,9 @@ public class SpeechRecognitionManager implements RecognitionListener {
         String result = getResultFromBundle(segmentResults);
         Logger.logDebug(TAG, "onSegmentResults: " + result);
         if (result != null) {
+            // segments are separate utterances, joined by a space
+            if (currentTranscription.length() > 0)
+                currentTranscription.append(' ');
             currentTranscription.append(result);
             currentListener.onPartialResult(currentTranscription.toString());
         }

@@ -187,6 +187,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
     private MediaObject currentMediaObject;
     private SpeechRecognitionArgs currentSpeechRecognitionArgs;
     private String currentJavascriptLocationCallback;
+    private String currentNfcScanCallback;
     private String appTheme;
     private JSONObject localizationStrings = null;
     private AppSettings currentApp;
@@ -476,11 +477,11 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             return false;
         }
 
-        // A switch on a String throws NullPointerException when the value is null, so a
-        // notification intent must carry a "name" extra whenever "appGuid" is present.
+        // A notification intent without a "name" extra is not followed (a switch on a null String
+        // would throw).
         String actionType = intent.getStringExtra("name");
         String customProperties = null;
-        switch (actionType) {
+        switch (actionType == null ? "" : actionType) {
             case "OPEN_APP":
                 Logger.logDebug("opening application from notification: " + appGuid);
                 break;
@@ -696,6 +697,8 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         CrashlyticsHelper.logException(e);
+                        // onCreate left the start to this listener, so the default app starts
+                        startApp(currentApp.getGuid(), currentApp.getDrz());
                     } finally {
                         // endConnection is skipped when the response is FEATURE_NOT_SUPPORTED.
                         if (responseCode != InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED)
@@ -1035,7 +1038,12 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             return false;
         }
 
-        String callback = data.getStringExtra(NFC_CALLBACK_EXTRA_KEY);
+        // The callback is the one the page gave startNFCScan, never one the intent carries: another
+        // app may send this exported activity a tag intent of its own.
+        String callback = currentNfcScanCallback;
+        currentNfcScanCallback = null;
+        if (callback == null)
+            return false;
         String result = NFCManager.getInstance().getRecordsFromIntent(data);
 
         // handle cases of no var records or error
@@ -2764,11 +2772,12 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
 
                 exp.startResolutionForResult(MainActivity.this, LOCATION_SETTINGS_CODE);
             } catch (IntentSender.SendIntentException sendEx) {
-                // Ignore the error.
+                // The settings dialog can't be shown, so the page is told that location is off.
                 sendEx.printStackTrace();
+                executeJavascriptLocationFailureCallback("Device location is off");
             } catch (IllegalStateException isEx) {
-                // Ignore the error.
                 exp.printStackTrace();
+                executeJavascriptLocationFailureCallback("Device location is off");
             }
         }
 
@@ -2792,6 +2801,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
                 // result arrives in handleNFCScanResult through onNewIntent.
                 Intent intent = new Intent(MainActivity.this, MainActivity.this.getClass());
                 intent.putExtra(NFC_CALLBACK_EXTRA_KEY, callback);
+                currentNfcScanCallback = callback;
 
                 NFCManager.getInstance().startNdefScan(MainActivity.this, intent, NFC_SCAN_CODE);
             }

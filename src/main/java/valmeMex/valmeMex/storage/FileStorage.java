@@ -66,9 +66,9 @@ public class FileStorage
      */
     public Uri getUriForToken(String token)
     {
+        AppSheetDatabaseOpenHelper helper = new AppSheetDatabaseOpenHelper();
         try
         {
-            AppSheetDatabaseOpenHelper helper = new AppSheetDatabaseOpenHelper();
             SQLiteDatabase database = helper.getReadableDatabase();
 
             SQLiteStatement statement = database.compileStatement("select fileuri from fileassetmapping where id=?");
@@ -82,6 +82,8 @@ public class FileStorage
 
         } catch (SQLiteDoneException e)
         {
+            // closing the helper closes its database too
+            helper.close();
             return null;
         }
     }
@@ -139,6 +141,8 @@ public class FileStorage
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    // a partial copy is not kept as if it were the file
+                    dst.delete();
                 } finally
                 {
                     StorageUtils.tryCloseStream(inputStream);

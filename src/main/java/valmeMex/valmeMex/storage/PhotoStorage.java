@@ -104,6 +104,9 @@ public class PhotoStorage {
     if (exposeToGallery) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         uri = isVideo ? createNewVideo(context, fileName) : createNewImage(context, fileName);
+        // MediaStore may refuse the new item; the capture then goes to the private directory
+        if (uri == null)
+          return createUniqueUri(context, isVideo, false);
         filePath = uri.toString();
       } else {
         File photoFile = new File(photoStorageDirectory, fileName);
@@ -250,6 +253,7 @@ public class PhotoStorage {
       boolean fileCreatedOrExists = StorageUtils.createFileAndDirectoryIfMissing(internalFile);
       if (!fileCreatedOrExists) {
         Logger.logDebug("Failed to create internal storage file for photo");
+        currentlySavingCounter.decrementAndGet();
         return;
       }
       try (InputStream inputStream = StorageUtils.getInputStream(photoPath)) {
@@ -282,6 +286,7 @@ public class PhotoStorage {
       boolean fileCreatedOrExists = StorageUtils.createFileAndDirectoryIfMissing(internalFile);
       if (!fileCreatedOrExists) {
         Logger.logDebug("Failed to create internal storage file for photo");
+        currentlySavingCounter.decrementAndGet();
         return;
       }
 
@@ -325,8 +330,8 @@ public class PhotoStorage {
   }
 
   /**
-   * Reads the DATA column. If the provider returns no row or a null value, it falls back to the
-   * intent's raw data string.
+   * Reads the DATA column. If the provider returns no row, no such column or a null value, it falls
+   * back to the intent's raw data string.
    */
   public static String getFilePath(final Intent data) {
     final Uri uri = data.getData();
@@ -336,8 +341,9 @@ public class PhotoStorage {
       String filePath = null;
       if (cursor != null) {
         if (cursor.moveToFirst()) {
-          final int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
-          filePath = cursor.getString(columnIndex);
+          final int columnIndex = cursor.getColumnIndex(projection[0]);
+          if (columnIndex >= 0)
+            filePath = cursor.getString(columnIndex);
         }
         cursor.close();
       }

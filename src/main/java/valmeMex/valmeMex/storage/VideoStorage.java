@@ -41,6 +41,7 @@ public class VideoStorage {
       boolean fileCreatedOrExists = StorageUtils.createFileAndDirectoryIfMissing(internalFile);
       if (!fileCreatedOrExists) {
         Logger.logDebug("Failed to create internal storage file for video");
+        currentlySavingCounter.decrementAndGet();
         return;
       }
       try (InputStream inputStream = StorageUtils.getInputStream(videoPath)) {
@@ -76,6 +77,7 @@ public class VideoStorage {
       boolean fileCreatedOrExists = StorageUtils.createFileAndDirectoryIfMissing(internalFile);
       if (!fileCreatedOrExists) {
         Logger.logDebug("Failed to create internal storage file for video(Uri)");
+        currentlySavingCounter.decrementAndGet();
         return;
       }
 

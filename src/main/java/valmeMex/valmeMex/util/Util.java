@@ -217,13 +217,13 @@ public final class Util {
                 result.append(Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.NO_WRAP));
             }
             else { // uri can't be read as a file, so use an input stream instead
-                // The opened stream is never closed here.
-                InputStream inputStream = AppSheetApplication.getContext().getContentResolver().openInputStream(uri);
-                if(inputStream == null) {
-                    Logger.logDebug("Can't read file: " + file.getAbsolutePath());
-                    return null;
+                try (InputStream inputStream = AppSheetApplication.getContext().getContentResolver().openInputStream(uri)) {
+                    if(inputStream == null) {
+                        Logger.logDebug("Can't read file: " + file.getAbsolutePath());
+                        return null;
+                    }
+                    result.append(Base64.encodeToString(IOUtils.toByteArray(inputStream), Base64.NO_WRAP));
                 }
-                result.append(Base64.encodeToString(IOUtils.toByteArray(inputStream), Base64.NO_WRAP));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -311,7 +311,7 @@ public final class Util {
         try(final Cursor cursor = resolver.query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int size_index = cursor.getColumnIndex(OpenableColumns.SIZE);
-                String size = cursor.getString(size_index);
+                String size = size_index < 0 ? null : cursor.getString(size_index);
                 return NumberUtils.toLong(size, 0);
             }
         }
@@ -440,11 +440,11 @@ public final class Util {
 
     /**
      * Extensions longer than four characters give an empty string, and so does a missing
-     * extension, which yields ".".
+     * extension.
      */
     public static String getFileExtensionFromUrl(String url) {
         String extension = FilenameUtils.getExtension(url);
-        if(extension != null && extension.length() <= 4) {
+        if(extension != null && !extension.isEmpty() && extension.length() <= 4) {
             return "." + extension;
         }
         return "";
