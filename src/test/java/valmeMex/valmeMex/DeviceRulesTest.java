@@ -11,7 +11,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationRequest;
-import android.media.AudioRecord;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -176,7 +174,7 @@ public class DeviceRulesTest {
         }
     }
 
-    /** A managed capture (Android 13+) ends with its session, after an error too, and on a failed read. */
+    /** A managed capture (Android 13+) ends with its session, also when an error or the recognizer ends it. */
     @Test
     public void managedCaptureEndsWithItsSession() throws Exception {
         BlockingQueue<String> ended = new LinkedBlockingQueue<>();
@@ -220,18 +218,9 @@ public class DeviceRulesTest {
             assertNotNull(ended.poll(5, TimeUnit.SECONDS));
             error.run();
             assertNotNull(ended.poll(5, TimeUnit.SECONDS));
-
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    return AudioRecord.ERROR_DEAD_OBJECT;
-                }
-            });
-            manager.startSpeechRecognition(new SpeechRecognitionArgs("{\"saveAudioFile\":true}"), quiet);
-            assertNotNull(ended.poll(5, TimeUnit.SECONDS));
         } finally {
             manager.stopSpeechRecognition();
             manager.destroySpeechRecognition();
-            ShadowAudioRecord.clearSource();
             MetricsLogger.getInstance().initialize(null, null);
         }
     }

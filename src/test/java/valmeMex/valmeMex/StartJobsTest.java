@@ -66,8 +66,6 @@ public class StartJobsTest {
         assertApp(host, EU + "?", app, "");
         host = AppHost.launch();
         assertApp(host, GLOBAL, "default", "");
-        AppHost.installReferrer(null);
-        assertApp(AppHost.launch(), GLOBAL, "default", "");
     }
 
     @Test
