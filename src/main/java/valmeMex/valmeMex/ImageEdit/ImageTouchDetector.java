@@ -18,7 +18,7 @@ public class ImageTouchDetector
         void onShapeUpdate(float canvasX, float canvasY);
         void onShapeEnd();
         void onImageDrag(float canvasDx, float canvasDy);
-        void onImagePinch(TwoFingerEvent pinch_start, TwoFingerEvent pinch_end);
+        void onImagePinch(TwoFingerEvent pinchStart, TwoFingerEvent pinchEnd);
         void onPointerDown(float actionDownX, float actionDownY);
         void onPointerUp(boolean isQuickTap);
     }
@@ -78,7 +78,7 @@ public class ImageTouchDetector
      * This is used to disregard successive UI events if they are initiated from
      * the UI (like pressing a button)
      */
-    private boolean OverlayUiOrigin = false;
+    private boolean overlayUiOrigin = false;
 
     /**
      * List of zones that are defined as parts of the screen that cover
@@ -93,7 +93,7 @@ public class ImageTouchDetector
      * Counter to allow for tracking of multiple pointer events, in order to
      * distinguish when a double gesture is trying to be made.
      */
-    private int pCounter = 0;
+    private int pointerCount = 0;
 
     /**
      * Interface to trigger callbacks back to the input listener.
@@ -155,25 +155,25 @@ public class ImageTouchDetector
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // A new gesture starts clear, also after one that was cancelled instead of ended.
-                OverlayUiOrigin = false;
+                overlayUiOrigin = false;
                 // setOverlayUiZone must be called before the first touch, or this dereferences
                 // null.
                 for (RectF uiZone : overlayUiZone) {
                     if (uiZone.contains(motionEvent.getX(), motionEvent.getY())) {
-                        OverlayUiOrigin = true;
+                        overlayUiOrigin = true;
                         break;
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (OverlayUiOrigin) {
-                    OverlayUiOrigin = false;
+                if (overlayUiOrigin) {
+                    overlayUiOrigin = false;
                     return true;
                 }
         }
         // For other actions the flag set on DOWN is returned, so MOVE and POINTER events of that
         // gesture are dropped too.
-        return OverlayUiOrigin;
+        return overlayUiOrigin;
     }
 
     /**
@@ -189,14 +189,14 @@ public class ImageTouchDetector
             case MotionEvent.ACTION_DOWN:
                 // A new gesture always starts as a single-finger drag, whatever the previous one
                 // was.
-                pCounter = 1;
+                pointerCount = 1;
                 lastX = motionEvent.getX();
                 lastY = motionEvent.getY();
                 callbacks.onPointerDown(lastX, lastY);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Handle dragging with a single finger
-                if (pCounter == 1) {
+                if (pointerCount == 1) {
                     float dx = motionEvent.getX() - lastX;
                     float dy = motionEvent.getY() - lastY;
                     callbacks.onImageDrag(dx, dy);
@@ -205,17 +205,17 @@ public class ImageTouchDetector
                     lastY = motionEvent.getY();
                 }
                 // Handle pinch zooming
-                else if (pCounter == 2 && motionEvent.getPointerCount() == 2) {
-                    TwoFingerEvent evnt = new TwoFingerEvent(motionEvent);
-                    // lastTwoFinger is set whenever pCounter reaches 2, so the pair is never empty
+                else if (pointerCount == 2 && motionEvent.getPointerCount() == 2) {
+                    TwoFingerEvent twoFingerEvent = new TwoFingerEvent(motionEvent);
+                    // lastTwoFinger is set whenever pointerCount reaches 2, so the pair is never empty
                     // on the first pinch move.
-                    callbacks.onImagePinch(lastTwoFinger, evnt);
-                    lastTwoFinger = evnt;
+                    callbacks.onImagePinch(lastTwoFinger, twoFingerEvent);
+                    lastTwoFinger = twoFingerEvent;
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 // Resets count for two-finger pinch gestures:
-                pCounter = 0;
+                pointerCount = 0;
                 long touchDuration = motionEvent.getEventTime() - motionEvent.getDownTime();
                 // Example: a touch held for 150 ms counts as a tap; one held for 200 ms does not.
                 isQuickTap = touchDuration < QUICK_TAP_MAX_DURATION_MS;
@@ -224,11 +224,11 @@ public class ImageTouchDetector
                 break;
             // Activate two-finger pinch zooming:
             case MotionEvent.ACTION_POINTER_DOWN:
-                int currentPCounter = motionEvent.getPointerCount();
-                // Max keeps the highest finger count seen. With a third finger, pCounter stays at
+                int currentPointerCount = motionEvent.getPointerCount();
+                // Max keeps the highest finger count seen. With a third finger, pointerCount stays at
                 // 3, and pinching stops for the rest of the gesture.
-                pCounter = Math.max(pCounter, currentPCounter);
-                if (pCounter == 2)
+                pointerCount = Math.max(pointerCount, currentPointerCount);
+                if (pointerCount == 2)
                     lastTwoFinger = new TwoFingerEvent(motionEvent);
                 else
                     lastTwoFinger = null;

@@ -65,7 +65,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
 
     // Fields ---------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    volatile boolean isManagedRecodingInProgress = false;
+    volatile boolean isManagedRecordingInProgress = false;
 
     // Android speech recognizer
     private SpeechRecognizer speechRecognizer;
@@ -162,7 +162,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
         audioRecord.startRecording();
         // Besides the two timeouts, the capture loop ends when this flag is cleared
         // (stopSpeechRecognition, onError), or when the audio can't be read or written.
-        isManagedRecodingInProgress = true;
+        isManagedRecordingInProgress = true;
 
         // Each capture writes to its own session's stream, and ends when a new session replaces it.
         final ParcelFileDescriptor.AutoCloseOutputStream audioStream = recognizerAudioStream;
@@ -172,7 +172,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
                 // notice the stop flag and timeouts between reads.
                 byte[] audioData = new byte[bufferSize / 2];
 
-                while (isManagedRecodingInProgress && audioStream == recognizerAudioStream) {
+                while (isManagedRecordingInProgress && audioStream == recognizerAudioStream) {
                     int bytesRead = audioRecord.read(audioData, 0, audioData.length);
                     // A negative count is an error code: the recorder can't deliver audio any more
                     if (bytesRead < 0)
@@ -326,7 +326,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
      * stops.
      */
     public void stopSpeechRecognition() {
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (currentListener == null || speechRecognizer == null) {
             return;
         }
@@ -400,7 +400,7 @@ public class SpeechRecognitionManager implements RecognitionListener {
 
         Logger.logDebug("SpeechRecognition error: " + getErrorCodeString(error));
         // the recognizer takes no more audio, so a managed capture ends too
-        isManagedRecodingInProgress = false;
+        isManagedRecordingInProgress = false;
         if (currentListener != null) {
             currentListener.onSpeechFailure(null);
             currentListener = null;

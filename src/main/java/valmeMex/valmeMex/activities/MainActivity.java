@@ -1124,7 +1124,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
         }
     }
 
-    private void startImageEditActivity(String imagePath, ImageOrigin imageOrgin){
+    private void startImageEditActivity(String imagePath, ImageOrigin imageOrigin){
         // The edit activity cannot reach this page's localization table, so the strings it needs
         // are resolved here and passed by resource id.
         HashMap<Integer, String> localizations = new HashMap<>();
@@ -1138,7 +1138,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
         Intent intent = new Intent(this, ImageEditActivity.class);
         intent.putExtra("photo_path_key", imagePath);
         intent.putExtra("localizations_dictionary_key", localizations);
-        intent.putExtra("image_origin_key", imageOrgin);
+        intent.putExtra("image_origin_key", imageOrigin);
 
         startActivityForResult(intent, EDIT_IMAGE_REQUEST_CODE, null);
     }

@@ -310,8 +310,8 @@ public final class Util {
         final ContentResolver resolver = AppSheetApplication.getContext().getContentResolver();
         try(final Cursor cursor = resolver.query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int size_index = cursor.getColumnIndex(OpenableColumns.SIZE);
-                String size = size_index < 0 ? null : cursor.getString(size_index);
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                String size = sizeIndex < 0 ? null : cursor.getString(sizeIndex);
                 return NumberUtils.toLong(size, 0);
             }
         }
