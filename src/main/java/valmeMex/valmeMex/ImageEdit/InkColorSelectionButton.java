@@ -48,9 +48,8 @@ public class InkColorSelectionButton extends View {
         TypedArray styles = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.InkColorSelectionButton, 0, 0);
 
-        // Index 0 is the first attribute of the InkColorSelectionButton styleable. Black is the
-        // default when it is missing.
-        color = styles.getColor(0, Color.BLACK);
+        // Black is the default when the ink colour is missing.
+        color = styles.getColor(R.styleable.InkColorSelectionButton_inkColor, Color.BLACK);
         styles.recycle();
 
         inkPaint = new Paint();

@@ -496,7 +496,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
                 return false;
         }
 
-        DrzZone drz = DrzZone.fromHostUrl(intent.getStringExtra("ashost"));
+        DrzZone drz = DrzZone.fromHostUrl(intent.getStringExtra(ASHOST_EXTRA_KEY));
         Logger.logDebug("App's drz: " + drz);
         // log push notification metric
         EventLogManager.getInstance().logNotificationAppStartEvent();
@@ -1136,9 +1136,9 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
         localizations.put(R.string.image_edit_done_button, getLocalizeStringOrDefault(R.string.image_edit_done_button));
 
         Intent intent = new Intent(this, ImageEditActivity.class);
-        intent.putExtra("photo_path_key", imagePath);
-        intent.putExtra("localizations_dictionary_key", localizations);
-        intent.putExtra("image_origin_key", imageOrigin);
+        intent.putExtra(ImageEditActivity.PHOTO_PATH_KEY, imagePath);
+        intent.putExtra(ImageEditActivity.LOCALIZATIONS_DICTIONARY_KEY, localizations);
+        intent.putExtra(ImageEditActivity.IMAGE_ORIGIN_KEY, imageOrigin);
 
         startActivityForResult(intent, EDIT_IMAGE_REQUEST_CODE, null);
     }
@@ -1278,20 +1278,20 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             return;
 
         // log metrics
-        ImageEditMetricsValues metricsValues = Util.getSerializable(data, "metrics_values_key", ImageEditMetricsValues.class);
+        ImageEditMetricsValues metricsValues = Util.getSerializable(data, ImageEditActivity.METRICS_VALUES_KEY, ImageEditMetricsValues.class);
         Logger.logDebug("metrics: " + metricsValues);
         MetricsLogger.getInstance().recordImageMarkupMetrics(metricsValues);
         EventLogManager.getInstance().logImageEditCompletedEvent(metricsValues);
 
         // checks image edit origin
-        ImageOrigin imageOrigin = Util.getSerializable(data, "image_origin_key", ImageOrigin.class);
+        ImageOrigin imageOrigin = Util.getSerializable(data, ImageEditActivity.IMAGE_ORIGIN_KEY, ImageOrigin.class);
 
         // for images created new on device, use existing save path. no need for another copy to disk
         switch (imageOrigin){
             case CAMERA:
                 // The CAMERA case runs whatever the result code, because the captured photo is
                 // saved even when the edit is cancelled.
-                String filePath = data.getStringExtra("photo_path_key");
+                String filePath = data.getStringExtra(ImageEditActivity.PHOTO_PATH_KEY);
                 savePhotoTaken(filePath);
                 break;
 
@@ -1308,7 +1308,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             case BLANK:
                 if(resultCode == RESULT_OK) {
                     // new url or jeenee BLANK value field. We'll save a new copy to photo storage
-                    filePath = data.getStringExtra("photo_path_key");
+                    filePath = data.getStringExtra(ImageEditActivity.PHOTO_PATH_KEY);
                     // Edited URL and BLANK images are saved as a new copy under a fresh token, so
                     // the source is never overwritten.
                     filePath = PhotoStorage.savePhotoToInternalStorage(filePath, currentApp.getGuid(), currentMediaObject.photoWidth, true);
@@ -2837,8 +2837,8 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
         @JavascriptInterface
         public void chooseFile(String callback) {
             Logger.logDebugException("JeeneeAndroid - chooseFile", new Throwable("chooseFile was called without drzZone param"));
-            // Callers that do not pass a DRZ get "GLOBAL".
-            chooseFile(callback, "GLOBAL");
+            // Callers that do not pass a DRZ get GLOBAL.
+            chooseFile(callback, DrzZone.GLOBAL.name());
         }
 
         @JavascriptInterface

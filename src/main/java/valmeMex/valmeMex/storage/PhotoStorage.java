@@ -413,7 +413,7 @@ public class PhotoStorage {
       FileInputStream fis = null;
       try {
         fis = new FileInputStream(photo);
-        return BitmapUtil.loadResizedBitmap(fis, -1);
+        return BitmapUtil.loadResizedBitmap(fis, BitmapUtil.FULL_BITMAP_WIDTH);
       } catch (IOException e) {
         e.printStackTrace();
       } finally {

@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.util.Base64;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,15 +73,14 @@ public final class BitmapUtil {
             return null;
         }
         Matrix matrix = new Matrix();
-        // EXIF orientation values
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.postRotate(180);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(270);
                 break;
             default:

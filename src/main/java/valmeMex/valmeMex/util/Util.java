@@ -21,6 +21,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -536,31 +538,31 @@ public final class Util {
      */
     public static String getBarcodeFormat(int barcodeFormat) {
         switch(barcodeFormat) {
-            case 1:
+            case Barcode.FORMAT_CODE_128:
                 return "Code 128";
-            case 2:
+            case Barcode.FORMAT_CODE_39:
                 return "Code 39";
-            case 4:
+            case Barcode.FORMAT_CODE_93:
                 return "Code 93";
-            case 8:
+            case Barcode.FORMAT_CODABAR:
                 return "Codabar";
-            case 16:
+            case Barcode.FORMAT_DATA_MATRIX:
                 return "Data Matrix";
-            case 32:
+            case Barcode.FORMAT_EAN_13:
                 return "EAN-13";
-            case 64:
+            case Barcode.FORMAT_EAN_8:
                 return "EAN-8";
-            case 128:
+            case Barcode.FORMAT_ITF:
                 return "ITF";
-            case 256:
+            case Barcode.FORMAT_QR_CODE:
                 return "QR Code";
-            case 512:
+            case Barcode.FORMAT_UPC_A:
                 return "UPC-A";
-            case 1024:
+            case Barcode.FORMAT_UPC_E:
                 return "UPC-E";
-            case 2048:
+            case Barcode.FORMAT_PDF417:
                 return "PDF 417";
-            case 4096:
+            case Barcode.FORMAT_AZTEC:
                 return "Aztec";
             default:
                 return "unknown";
