@@ -84,7 +84,7 @@ public class ArrowElement extends MarkupElement {
     }
 
     @Override
-    public MarkupElement cloneAndTransform(Matrix... transformations) {
+    public MarkupElement cloneAndTransform(Matrix[] transformations) {
         ArrowElement newElement = new ArrowElement(this);
         for (Matrix transformation : transformations) {
             newElement.transform(transformation);

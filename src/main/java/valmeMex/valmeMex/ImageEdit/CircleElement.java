@@ -32,7 +32,7 @@ public class CircleElement extends MarkupElement {
     }
 
     @Override
-    public MarkupElement cloneAndTransform(Matrix... transformations) {
+    public MarkupElement cloneAndTransform(Matrix[] transformations) {
         CircleElement newElement = new CircleElement(this);
         for (Matrix transformation : transformations) {
             newElement.transform(transformation);

@@ -39,7 +39,7 @@ public class FreeDrawElement extends MarkupElement {
     }
 
     @Override
-    public MarkupElement cloneAndTransform(Matrix... transformations) {
+    public MarkupElement cloneAndTransform(Matrix[] transformations) {
         FreeDrawElement newElement = new FreeDrawElement(this);
         for (Matrix transformation : transformations) {
             newElement.transform(transformation);

@@ -12,7 +12,7 @@ import android.graphics.RectF;
  */
 public class TextElement extends MarkupElement {
     private String text;
-    private float location[];
+    private float[] location;
     private Path textPath;
     private RectF bounds;
 
