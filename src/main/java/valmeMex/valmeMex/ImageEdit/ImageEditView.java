@@ -2,7 +2,6 @@ package valmeMex.valmeMex.ImageEdit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -190,12 +189,6 @@ public class ImageEditView extends View
         FreeDrawElement currentFreeDrawElement = getCurrentFreeDrawElement();
 
         boolean isDrawingAtCurrentLocationOutOfBounds = !isPointOnBackground(canvasX, canvasY);
-
-        // The scale and vertical shift computed here are not read below.
-        MatrixValues matrixValues = new MatrixValues(backgroundMatrix);
-        float imageToCanvasScale = matrixValues.scale();
-        float imageToDrawVerticalShift = backgroundBitmap.getHeight() *
-                imageToCanvasScale + matrixValues.yTranslate();
 
         switch (state) {
             // Create a new empty path:
@@ -510,9 +503,6 @@ public class ImageEditView extends View
      */
     public void setBackgroundBitmap(Bitmap backgroundImage) {
         initialBackgroundMatrix = new Matrix();
-        // These options are built but never used.
-        BitmapFactory.Options sizeCalculationOptions = new BitmapFactory.Options();
-        sizeCalculationOptions.inMutable = true;
         backgroundBitmap = backgroundImage;
     }
 

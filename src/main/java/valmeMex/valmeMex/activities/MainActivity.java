@@ -215,7 +215,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
         setContentView(R.layout.activity_main);
         setAllowCustomViews(true);
 
-        webView = (WebView) findViewById(R.id.appsheet_webview);
+        webView = findViewById(R.id.appsheet_webview);
 
 
         // Everything after this point runs once the base activity has configured the WebView and
@@ -1498,7 +1498,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
     private boolean validateVideoDuration(Uri uri) {
         // A duration of, say, 12500 ms becomes 12 s; anything above VIDEO_MAX_DURATION_LIMIT
         // seconds is rejected.
-        Long duration = Util.getVideoDuration(uri) / 1000;
+        long duration = Util.getVideoDuration(uri) / 1000;
         if (duration > VIDEO_MAX_DURATION_LIMIT) {
             displayErrorDialog(getString(R.string.video_too_long_dialog_title),
                     getString(R.string.video_too_long_dialog_subtitle, VIDEO_MAX_DURATION_LIMIT),
@@ -2291,8 +2291,8 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The cast to DrzZone picks the DRZ overload, and null there means GLOBAL.
-                    startApp(appGuid, customProperties, (DrzZone)null);
+                    // A null DRZ means GLOBAL.
+                    startApp(appGuid, customProperties, null);
                 }
             });
         }
@@ -2432,7 +2432,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
                         @Override
                         public void onSuccess(String url) {
                             Logger.logDebug("getFileStorageUrl success");
-                            String js = (callback.replace("{0}", url));
+                            String js = callback.replace("{0}", url);
                             executeJavascript(js);
                         }
                         @Override
@@ -2442,7 +2442,7 @@ public class MainActivity extends WebViewActivity implements ComponentCallbacks2
                             String js;
                             // Handle missing auth token error
                             if ("missing_auth_token".equals(errorStatus)) {
-                                js = (callback.replace("{0}", errorStatus));
+                                js = callback.replace("{0}", errorStatus);
 
                             } else {
                                 js = callback.replace("{0}", "");

@@ -13,8 +13,7 @@ public class DiagnosticsHelper {
     private DiagnosticsHelper() {}
 
     public static String getDeviceModelString() {
-        String model = "Device name: " + DeviceName.getDeviceName();
-        return model;
+        return "Device name: " + DeviceName.getDeviceName();
     }
 
     public static String getAppVersionString() {
@@ -33,14 +32,14 @@ public class DiagnosticsHelper {
 
     public static String getAllDiagnosticInfoAsString(Context context) {
         // One item per line, in the order model, Android version, app version, token.
-        StringBuilder builder = new StringBuilder(getDeviceModelString())
+        return new StringBuilder(getDeviceModelString())
                 .append('\n')
                 .append(getAndroidVersionString())
                 .append('\n')
                 .append(getAppVersionString())
                 .append('\n')
-                .append(getDeviceNotificationTokenString(context));
-        return builder.toString();
+                .append(getDeviceNotificationTokenString(context))
+                .toString();
     }
 
     public static void sendEmailWithLogsAndDiagnosticInfo(Context context) {

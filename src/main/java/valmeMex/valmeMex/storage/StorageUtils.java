@@ -136,7 +136,6 @@ public class StorageUtils {
       return;
     }
 
-    String TAG = "StorageUtils";
     Logger.logDebug(TAG, "Deleting " + tempFiles.length + " temp files");
     for (File tempFile : tempFiles) {
       boolean success = tempFile.delete();

@@ -198,7 +198,6 @@ public final class BitmapUtil {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        paint.setFilterBitmap(true);
 
         Canvas canvas = new Canvas(output);
         canvas.setMatrix(scale);

@@ -501,8 +501,7 @@ public final class Util {
     }
 
     public static RectF getRectFromView(final View view) {
-        final RectF rectF = new RectF(view.getX(), view.getY(), view.getX() + view.getWidth(), view.getY() + view.getHeight());
-        return rectF;
+        return new RectF(view.getX(), view.getY(), view.getX() + view.getWidth(), view.getY() + view.getHeight());
     }
 
     /**
