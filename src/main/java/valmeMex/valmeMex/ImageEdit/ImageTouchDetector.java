@@ -207,8 +207,8 @@ public class ImageTouchDetector
                 // Handle pinch zooming
                 else if (pointerCount == 2 && motionEvent.getPointerCount() == 2) {
                     TwoFingerEvent twoFingerEvent = new TwoFingerEvent(motionEvent);
-                    // lastTwoFinger is set whenever pointerCount reaches 2, so the pair is never empty
-                    // on the first pinch move.
+                    // lastTwoFinger is set whenever pointerCount reaches 2, so the pair is never
+                    // empty on the first pinch move.
                     callbacks.onImagePinch(lastTwoFinger, twoFingerEvent);
                     lastTwoFinger = twoFingerEvent;
                 }
@@ -225,8 +225,8 @@ public class ImageTouchDetector
             // Activate two-finger pinch zooming:
             case MotionEvent.ACTION_POINTER_DOWN:
                 int currentPointerCount = motionEvent.getPointerCount();
-                // Max keeps the highest finger count seen. With a third finger, pointerCount stays at
-                // 3, and pinching stops for the rest of the gesture.
+                // Max keeps the highest finger count seen. With a third finger, pointerCount stays
+                // at 3, and pinching stops for the rest of the gesture.
                 pointerCount = Math.max(pointerCount, currentPointerCount);
                 if (pointerCount == 2)
                     lastTwoFinger = new TwoFingerEvent(motionEvent);
