@@ -228,6 +228,15 @@ public class MediaJobsTest {
         host.call("chooseFile", "file('{0}', '{1}')", "GLOBAL");
         host.result(Activity.RESULT_CANCELED, null, null);
         assertEquals("Error while choosing file", host.latestToast());
+
+        // a chosen file that can't be read leaves the stored photo of the same name
+        host.call("takePhoto", "{\"callback\":\"photo('{0}')\"}");
+        Uri capture = (Uri) lastStarted(host).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        host.result(Activity.RESULT_OK, null, jpeg(40, 30));
+        String photo = token(host.lastEvaluated());
+        host.call("chooseFile", "file('{0}', '{1}')", "GLOBAL");
+        host.result(Activity.RESULT_OK, new Intent().setData(capture), null);
+        assertTrue(((String) host.call("getBase64Photo", photo)).startsWith("data:image/jpeg;base64,/9j/"));
     }
 
     @Test

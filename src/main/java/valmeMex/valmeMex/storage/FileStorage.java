@@ -141,8 +141,10 @@ public class FileStorage
                 } catch (IOException e)
                 {
                     e.printStackTrace();
-                    // a partial copy is not kept as if it were the file
-                    dst.delete();
+                    // a partial copy is not kept as if it were the file; a failure before the
+                    // output is opened leaves dst as it was
+                    if (outputStream != null)
+                        dst.delete();
                 } finally
                 {
                     StorageUtils.tryCloseStream(inputStream);
